@@ -342,7 +342,6 @@ public class NewAction implements IObjectActionDelegate {
             outxsd.write("</service>");
             outxsd.write("\n");
             outxsd.write("</definitions>");
-            outxsd.write("</xs:schema>");
             outxsd.flush();
             fstreamXSD.close();
 

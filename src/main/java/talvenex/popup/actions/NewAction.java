@@ -146,8 +146,9 @@ public class NewAction implements IObjectActionDelegate {
     public void run(IAction action) { 
     
     	BufferedWriter out = null; 
+    	Shell shell = null;
         try { 
-	        new Shell();
+	        shell = new Shell();
 	    	// Opened without append, so each run replaces the previous log. The entries below have
 	    	// no separators, so they run together on one line.
 	    	FileWriter fstream = new FileWriter("c:\\bpelplugin.log");
@@ -384,19 +385,20 @@ public class NewAction implements IObjectActionDelegate {
            e.printStackTrace(); 
            try {
         	// Records the failure in the log, if the log writer was opened.
-        	out.write("Error on File" + e.getMessage());
+        	if (out != null) out.write("Error on File" + e.getMessage());
 	        } catch (IOException e1) {
 	           e1.printStackTrace();
 	        }
         }
         
         try {
-			// Runs on both success and failure, so whatever was logged reaches the log file. The
-			// log writer itself is never closed here.
-			out.flush();
+			// Runs on both success and failure, so whatever was logged reaches the log file before
+			// the log writer is closed.
+			if (out != null) out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		shell.dispose();
  
     }
 

@@ -1,5 +1,6 @@
 package talvenex.popup.actions;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,5 +72,16 @@ class NewActionTest {
         String log = Files.readString(LOG);
         assertTrue(log.contains("Create partner Link :  false"));
         assertTrue(log.contains("Error on File"));
+    }
+
+    @Test
+    void carriesOnWhenTheLogCannotBeCreated() throws Exception {
+        Files.deleteIfExists(LOG);
+        Files.createDirectory(LOG);
+        try {
+            assertDoesNotThrow(() -> RunNewAction.main(new String[] {"NoLog/order.bpel"}));
+        } finally {
+            Files.delete(LOG);
+        }
     }
 }

@@ -48,9 +48,8 @@ public class NewAction implements IObjectActionDelegate {
         // each reference is added at most once.
         bnm1 = bnp2 = false;
         try {
-	        BufferedWriter out = null; 
 	    	FileWriter oStr = new FileWriter(szOut);
-	    	out = new BufferedWriter(oStr);
+	    	BufferedWriter out = new BufferedWriter(oStr);
 	    	FileInputStream fstream = new FileInputStream(szPath);
 	    	DataInputStream in = new DataInputStream(fstream);
 	    	BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -155,21 +154,19 @@ public class NewAction implements IObjectActionDelegate {
 	    	out = new BufferedWriter(fstream);
 	    	
 	    	// strip the leading and trailing decoration from the selection's text form
-	    	String dri = ((Object)gselection).toString();  
+	    	String dri = gselection.toString();  
 	    	// Drops the first three characters and the last one of the selection's text form. For
 	    	// a 20-character string this keeps indexes 3 to 18. Text shorter than four characters
 	    	// throws StringIndexOutOfBoundsException, which the IOException handler does not
 	    	// catch.
 	    	dri = dri.substring(3, dri.length()-1);
-			String szFullPathbb = dri;
 			// Keeps the full file path with Windows separators for AddReferences. dri itself still
 			// uses "/".
-			szFullPathbb = szFullPathbb.replace("/","\\");
+			String szFullPathbb = dri.replace("/","\\");
 	    	// Cuts dri back to the folder holding the selected file. Text without "/" makes
 	    	// lastIndexOf return -1, and substring then throws.
 	    	dri = dri.substring(0, dri.lastIndexOf("/"));
-			String df = dri;
-			df = df.replace("/","\\");
+			String df = dri.replace("/","\\");
 			// The boolean result is not checked. The partner files below are written whether or
 			// not the BPEL rewrite worked.
 			AddReferences("C:\\Eclipse_ePP_AF\\" + szFullPathbb, 

@@ -43,10 +43,10 @@ public class NewAction implements IObjectActionDelegate {
      */
     private boolean AddReferences(String szPath, String szOut) {
 
-        boolean bnm1, bnp2;
+        boolean bImportAdded, bPartnerLinkAdded;
         // Each flag turns true after its insertion, so later matching lines get nothing added and
         // each reference is added at most once.
-        bnm1 = bnp2 = false;
+        bImportAdded = bPartnerLinkAdded = false;
         try {
 	    	FileWriter oStr = new FileWriter(szOut);
 	    	BufferedWriter out = new BufferedWriter(oStr);
@@ -58,22 +58,22 @@ public class NewAction implements IObjectActionDelegate {
 	            // Every line is rewritten with "\n", so the rewritten file ends each line with a
 	            // single newline whatever line breaks it had before.
 	            out.write(strLine);  out.write("\n");  
-	            if(strLine.contains("<import namespace=\"") && (bnm1==false)  ) {
+	            if(strLine.contains("<import namespace=\"") && (bImportAdded==false)  ) {
 	            	System.out.println("adding -- 1");
 	            	// The location is relative to the folder of the BPEL file. It matches where
 	            	// run() writes eMailWS.wsdl under Partners\eMailWSService.
 	            	out.write("   <import namespace=\"http://components.framework.portal.example/\" location=\"Partners/eMailWSService/eMailWS.wsdl\" importType=\"http://schemas.xmlsoap.org/wsdl/\"/>");
 	            	out.write("\n");
-	            	bnm1 = true;
+	            	bImportAdded = true;
 	            }
-	            if(strLine.contains("<partnerLink name=\"")&& (bnp2==false) ) {
+	            if(strLine.contains("<partnerLink name=\"")&& (bPartnerLinkAdded==false) ) {
 	            	System.out.println("adding -- 2");
 	            	// partnerLinkType and partnerRole must match the names eMailWSLinkType and
 	            	// eMailWSRole declared in eMailWSWrapper.wsdl. The tns prefix must also match
 	            	// that file's targetNamespace.
 	            	out.write("    <partnerLink name=\"WS_SendEmail\" xmlns:tns=\"http://enterprise.netbeans.org/bpel/eMailWSWrapper\" partnerLinkType=\"tns:eMailWSLinkType\" partnerRole=\"eMailWSRole\"/>");
 	            	out.write("\n");
-	            	bnp2= true;
+	            	bPartnerLinkAdded= true;
 	            }
 	        }  
 	    	in.close();
@@ -154,32 +154,32 @@ public class NewAction implements IObjectActionDelegate {
 	    	out = new BufferedWriter(fstream);
 	    	
 	    	// strip the leading and trailing decoration from the selection's text form
-	    	String dri = gselection.toString();  
+	    	String dir = gselection.toString();  
 	    	// Drops the first three characters and the last one of the selection's text form. For
 	    	// a 20-character string this keeps indexes 3 to 18. Text shorter than four characters
 	    	// throws StringIndexOutOfBoundsException, which the IOException handler does not
 	    	// catch.
-	    	dri = dri.substring(3, dri.length()-1);
-			// Keeps the full file path with Windows separators for AddReferences. dri itself still
+	    	dir = dir.substring(3, dir.length()-1);
+			// Keeps the full file path with Windows separators for AddReferences. dir itself still
 			// uses "/".
-			String szFullPathbb = dri.replace("/","\\");
-	    	// Cuts dri back to the folder holding the selected file. Text without "/" makes
+			String szFullPath = dir.replace("/","\\");
+	    	// Cuts dir back to the folder holding the selected file. Text without "/" makes
 	    	// lastIndexOf return -1, and substring then throws.
-	    	dri = dri.substring(0, dri.lastIndexOf("/"));
-			String df = dri.replace("/","\\");
+	    	dir = dir.substring(0, dir.lastIndexOf("/"));
+			String szDir = dir.replace("/","\\");
 			// The boolean result is not checked. The partner files below are written whether or
 			// not the BPEL rewrite worked.
-			AddReferences("C:\\Eclipse_ePP_AF\\" + szFullPathbb, 
-					"C:\\Eclipse_ePP_AF\\" + df + "\\" + "temp.bpel");
-			dri.replace("/","\\");
+			AddReferences("C:\\Eclipse_ePP_AF\\" + szFullPath, 
+					"C:\\Eclipse_ePP_AF\\" + szDir + "\\" + "temp.bpel");
+			dir.replace("/","\\");
 
-			out.write("Project Name " + dri); 
-   			out.write("dri1 " + "C:\\Eclipse_ePP_AF\\" + szFullPathbb); 
-   			out.write("dri2 " + "C:\\Eclipse_ePP_AF\\" + df + "\\"  + "temp.bpel"); 
+			out.write("Project Name " + dir); 
+   			out.write("dri1 " + "C:\\Eclipse_ePP_AF\\" + szFullPath); 
+   			out.write("dri2 " + "C:\\Eclipse_ePP_AF\\" + szDir + "\\"  + "temp.bpel"); 
 
 	    	// The partner files go under the selected file's folder, matching the relative
 	    	// location inserted into the BPEL import.
-	    	File theDir = new File("C:\\Eclipse_ePP_AF\\" + dri + "\\Partners\\eMailWSService");
+	    	File theDir = new File("C:\\Eclipse_ePP_AF\\" + dir + "\\Partners\\eMailWSService");
 
 			// mkdir creates only the last folder level. It returns false if the folder already
 			// exists or the parent is missing. Only in the second case do the writers below fail.
@@ -188,7 +188,7 @@ public class NewAction implements IObjectActionDelegate {
 
             // The name eMailWS_xsd_1.xsd must stay in step with the schemaLocation imported by
             // eMailWS.wsdl.
-            FileWriter fstreamXSD = new FileWriter("C:\\Eclipse_ePP_AF\\" + dri + "\\Partners\\eMailWSService\\eMailWS_xsd_1.xsd");
+            FileWriter fstreamXSD = new FileWriter("C:\\Eclipse_ePP_AF\\" + dir + "\\Partners\\eMailWSService\\eMailWS_xsd_1.xsd");
             BufferedWriter outxsd = new BufferedWriter(fstreamXSD);
 
             out.write("Create XSD"); 
@@ -241,7 +241,7 @@ public class NewAction implements IObjectActionDelegate {
 
             // The same writer variable is reused for each generated file. Each file is flushed and
             // closed before the next one is opened.
-            fstreamXSD = new FileWriter("C:\\Eclipse_ePP_AF\\" + dri + "\\Partners\\eMailWSService\\" + "eMailWS.wsdl");
+            fstreamXSD = new FileWriter("C:\\Eclipse_ePP_AF\\" + dir + "\\Partners\\eMailWSService\\" + "eMailWS.wsdl");
             outxsd = new BufferedWriter(fstreamXSD);
 			out.write("Create WSDL");
 			
@@ -344,7 +344,7 @@ public class NewAction implements IObjectActionDelegate {
             fstreamXSD.close();
 
             // Wrapper WSDL declaring the partner link type that the BPEL partnerLink refers to.
-            fstreamXSD = new FileWriter("C:\\Eclipse_ePP_AF\\" + dri + "\\Partners\\eMailWSService\\" + "eMailWSWrapper.wsdl");
+            fstreamXSD = new FileWriter("C:\\Eclipse_ePP_AF\\" + dir + "\\Partners\\eMailWSService\\" + "eMailWSWrapper.wsdl");
             outxsd = new BufferedWriter(fstreamXSD);
             out.write("Create WSDL Wrapper");
 
